@@ -24,13 +24,16 @@ import java.util.regex.Pattern;
 public class Bluetooth {
 
     private static String TAG = "Bluetooth";
-    private ExecutorService mThreads = Executors.newFixedThreadPool(3);
+    private ExecutorService mThreads = Executors.newCachedThreadPool();
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothDevice myDevice;
     private final static UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private BluetoothSocket mClientSocket;
     private InputStream In;
     private OutputStream Out;
+    // A read still running when its call gave up. The next call waits on it, so its bytes are not lost.
+    private byte[] pendingBuffer;
+    private int[] pendingReadf;
 
     public Bluetooth(String addr) {
         Log.d(TAG, "================== Bluetooth onCreate");
@@ -39,6 +42,7 @@ public class Bluetooth {
         if(mBluetoothAdapter == null) {
             //无法获得蓝牙适配器,设备不支持蓝牙
             Log.d(TAG, "The device not support Bluethooth");
+            return;
         } else if(!mBluetoothAdapter.isEnabled()) {
             //蓝牙适配器未打开
             Log.d(TAG, "The device not enable Bluethooth");
@@ -83,7 +87,7 @@ public class Bluetooth {
             for(BluetoothDevice device: pairedDevices) {
                 // Takes the first bonded device whose name contains "M200". Set order is
                 // unspecified, so with several matches any of them may be chosen.
-                if(device.getName().contains("M200")) {
+                if(device.getName() != null && device.getName().contains("M200")) {
                     Log.d(TAG, "================== Bluetooth Find OK name="+device.getName()+", addr="+device.getAddress());
                     myDevice = device;
                     break;
@@ -100,6 +104,8 @@ public class Bluetooth {
                 e.printStackTrace();
             }
             if(mClientSocket != null) {
+                // close() may null the field while this connects, so the task keeps its own socket.
+                final BluetoothSocket socket = mClientSocket;
                 mThreads.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -107,17 +113,17 @@ public class Bluetooth {
                         // the connection.
                         mBluetoothAdapter.cancelDiscovery();
                         try {
-                            mClientSocket.connect();
+                            socket.connect();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        if (mClientSocket.isConnected()) {
+                        if (socket.isConnected()) {
                             Log.d(TAG, "================== Bluetooth isConnected");
                             try {
                                 // In and Out are set only after connect succeeds. Until then write
                                 // returns -1 and read returns null.
-                                In = mClientSocket.getInputStream();
-                                Out = mClientSocket.getOutputStream();
+                                In = socket.getInputStream();
+                                Out = socket.getOutputStream();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -167,10 +173,10 @@ public class Bluetooth {
     }
 
     public byte[] read() {
-        final byte[] buffer = new byte[1024];
-        final int[] readf = new int[2];//0:ret, 1:is run
+        final byte[] buffer = pendingReadf != null ? pendingBuffer : new byte[1024];
+        final int[] readf = pendingReadf != null ? pendingReadf : new int[2];//0:ret, 1:is run
         if(In != null && readHandler != null) {
-            readHandler.post(new Runnable() {
+            if(pendingReadf == null) readHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -193,6 +199,8 @@ public class Bluetooth {
                     }
                 } else break;
             }
+            pendingReadf = readf[1] == 0 ? readf : null;
+            pendingBuffer = buffer;
             // Returns a copy sized to the bytes read, up to 1024. A read of zero, end of stream
             // (-1), or a read still pending gives null.
             if(readf[1] == 1 && readf[0] > 0) {
